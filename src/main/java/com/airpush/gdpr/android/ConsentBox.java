@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.airpush.gdpr.AirpushGdpr;
-import com.airpush.gdpr.internal.IRegisteredConsentType;
+import com.ap.gdpr.internal.IRegisteredConsentType;
 
 import java.util.List;
 

@@ -3,11 +3,11 @@ package com.airpush.gdpr.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.airpush.gdpr.internal.ConsentTypeStatus;
-import com.airpush.gdpr.internal.IAgreementConsentType;
-import com.airpush.gdpr.internal.IConsentTypeStatus;
-import com.airpush.gdpr.internal.IConsentTypeStatusCache;
-import com.airpush.gdpr.internal.ISdkAgreement;
+import com.ap.gdpr.internal.ConsentTypeStatus;
+import com.ap.gdpr.internal.IAgreementConsentType;
+import com.ap.gdpr.internal.IConsentTypeStatus;
+import com.ap.gdpr.internal.IConsentTypeStatusCache;
+import com.ap.gdpr.internal.ISdkAgreement;
 
 /**
  * Shared preferences based implementation of cache

@@ -22,7 +22,7 @@ class GeoHelper {
 
   /**
    * Work runs on a new background thread, so the listener is called on that thread, at most once.
-   * It is not called when the page gives no EU code and the telephony lookup fails or finds none.
+   * It is not called when the page gives no EU code and the telephony lookup fails.
    */
   static void fetchLocation(final Context context, final ICountryDetect listener) {
     new Thread() {
@@ -60,6 +60,8 @@ class GeoHelper {
             // match.
             if (isEuCountry(codes[0]) || isEuCountry(codes[1]))
               listener.locationDetected(true);
+            else
+              listener.locationDetected(false);
           }
         } catch (Exception e) {
           // Any failure, including a non-200 response, reports non-EU.

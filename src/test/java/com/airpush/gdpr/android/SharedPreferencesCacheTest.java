@@ -3,9 +3,11 @@ package com.airpush.gdpr.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 
 import com.ap.gdpr.internal.TestPage;
 
@@ -32,6 +34,15 @@ public class SharedPreferencesCacheTest {
         SharedPreferencesCache cache = new SharedPreferencesCache(context);
         assertEquals(5, detectedState());
         assertTrue(cache.shouldShowConsentBox());
+    }
+
+    @Test
+    public void nonEuPageAndSimStoresSix() throws Exception {
+        TestPage.serve("kGL:'us'");
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        SharedPreferencesCache cache = new SharedPreferencesCache(context);
+        assertEquals(6, detectedState());
+        assertFalse(cache.shouldShowConsentBox());
     }
 
     @Test

@@ -213,7 +213,7 @@ public class GeoHelper {
     }
 
     public interface ICountryDetect{
-        void locationDetected(int countyCode);
+        void locationDetected(int countryCode);
     }
 
     /**

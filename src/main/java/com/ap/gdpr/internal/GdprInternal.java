@@ -74,7 +74,7 @@ public final class GdprInternal {
             // Entries must be instances created by this class; any other IRegisteredConsentType
             // fails this cast.
             final RegisteredConsentType consent = (RegisteredConsentType)type;
-            ((RegisteredConsentType) type).getAgreement().fetchRemoteStatus(((RegisteredConsentType) type).getConsentType(), new IOnRemoteStatusListener() {
+            consent.getAgreement().fetchRemoteStatus(consent.getConsentType(), new IOnRemoteStatusListener() {
                 @Override
                 public void onStatusUpdated(int status) {
                     updateStatusFor(consent, status);
@@ -148,8 +148,8 @@ public final class GdprInternal {
         }
         RegisteredConsentType type = (RegisteredConsentType)consentTypeRegistered;
         IAgreementConsentType consentType = type.getConsentType();
-        int consenntState = accepted ? STATUS_ACCEPTED : STATUS_DECLINED;
-        ConsentTypeStatus consentTypeStatus = new ConsentTypeStatus(consentType, consenntState);
+        int consentState = accepted ? STATUS_ACCEPTED : STATUS_DECLINED;
+        ConsentTypeStatus consentTypeStatus = new ConsentTypeStatus(consentType, consentState);
 
         // Order: cache, in-memory entry, then the agreement is told the answer and its timestamp.
         consentTypeStatusCache.putConsentTypeStatus(type.getAgreement(), consentTypeStatus);
@@ -190,8 +190,8 @@ public final class GdprInternal {
         // The answer arrives later, on GeoHelper's background thread.
         GeoHelper.getInstance().fetchLocationAndSaveResultToCache(context, geoStatusCache, new GeoHelper.ICountryDetect() {
             @Override
-            public void locationDetected(int countyCode) {
-                if(countyCode == GeoHelper.COUNTRY_EU){
+            public void locationDetected(int countryCode) {
+                if(countryCode == GeoHelper.COUNTRY_EU){
                     consentBoxVerifier.consentApplicable();
                 }
                 else{

@@ -161,8 +161,7 @@ public final class ConsentBox {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        List<IRegisteredConsentType> l = AirpushGdpr.getListOfConsentsForShowing();
-                        listOfConsentsForShowing = l;
+                        listOfConsentsForShowing = AirpushGdpr.getListOfConsentsForShowing();
                         show();
                     }
                 }, 5000);
@@ -228,11 +227,10 @@ public final class ConsentBox {
             Button buttonAgree = dialog.getButton(DialogInterface.BUTTON_POSITIVE),
                     buttonDisagree = dialog.getButton(DialogInterface.BUTTON_NEGATIVE),
                     buttonLater = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-            // Despite their names, these flags are true when the button is GONE.
-            boolean isAgreeVisible = buttonAgree.getVisibility() == View.GONE;
-            boolean isDisagreeVisible = buttonDisagree.getVisibility() == View.GONE;
-            boolean isLaterVisible = buttonLater.getVisibility() == View.GONE;
-            if (isAgreeVisible && isDisagreeVisible && isLaterVisible)
+            boolean isAgreeGone = buttonAgree.getVisibility() == View.GONE;
+            boolean isDisagreeGone = buttonDisagree.getVisibility() == View.GONE;
+            boolean isLaterGone = buttonLater.getVisibility() == View.GONE;
+            if (isAgreeGone && isDisagreeGone && isLaterGone)
                 setVisibilityIfItIsPanel((View) buttonAgree.getParent(), View.GONE);
             else
                 setVisibilityIfItIsPanel((View) buttonAgree.getParent(), View.VISIBLE);
@@ -284,17 +282,17 @@ public final class ConsentBox {
         public void onShow(DialogInterface dialogInterface) {
             // Dialog buttons exist only after the dialog is shown, so they are set up here and not
             // in show().
-            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE),
+            Button buttonAgree = dialog.getButton(DialogInterface.BUTTON_POSITIVE),
                     buttonDisagree = dialog.getButton(DialogInterface.BUTTON_NEGATIVE),
                     buttonLater = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             // All three buttons start hidden; AgreementView reveals them through
             // ButtonsAndTitleListener.
-            button.setVisibility(View.GONE);
+            buttonAgree.setVisibility(View.GONE);
             buttonDisagree.setVisibility(View.GONE);
             buttonLater.setVisibility(View.GONE);
             // Replacing AlertDialog's own click handling keeps the dialog open after a press; it
             // closes only when AgreementView calls DialogCloser.
-            button.setOnClickListener(new View.OnClickListener() {
+            buttonAgree.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     agreementView.agree();
